@@ -546,6 +546,7 @@ public class BluetoothFragment extends ListFragment {
         if ( isWiredHeadsetReceiverRegistered && wiredHeadsetReceiverFragment != null ) {
             Log.d(TAG, "ListFragment bluetooth: wiredHeadsetReceiverFragment");
             mainContext.unregisterReceiver(wiredHeadsetReceiverFragment);
+            isWiredHeadsetReceiverRegistered = false;
         }
 
 

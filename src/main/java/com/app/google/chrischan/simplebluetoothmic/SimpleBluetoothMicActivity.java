@@ -136,9 +136,8 @@ public class SimpleBluetoothMicActivity extends AppCompatActivity  {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
-                // An empty result array, as on a cancelled request, leaves this true and carries
-                // on to startSearchDevice.
-                boolean isPermitted = true;
+                // An empty result array, as on a cancelled request, counts as a refusal.
+                boolean isPermitted = grantResults.length > 0;
                 // If request is cancelled, the result arrays are empty.
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
