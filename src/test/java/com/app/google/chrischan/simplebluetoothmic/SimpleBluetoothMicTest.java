@@ -226,24 +226,25 @@ public class SimpleBluetoothMicTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void bluetoothOffAsksToSwitchItOnAndGoesOnAtYes() {
+    /** Starts with Bluetooth off and gives this answer to the request to switch it on. */
+    private void answerBluetoothRequest(int resultCode) {
         shadowOf(adapter).setEnabled(false);
         startGranted();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(request, resultCode, null);
         idle();
+    }
+
+    @Test
+    public void bluetoothOffAsksToSwitchItOnAndGoesOnAtYes() {
+        answerBluetoothRequest(Activity.RESULT_OK);
         assertTrue(adapter.isDiscovering());
     }
 
     @Test
     public void bluetoothOffAndNoShowsDisabledAndRestarts() {
-        shadowOf(adapter).setEnabled(false);
-        startGranted();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
-        idle();
+        answerBluetoothRequest(Activity.RESULT_CANCELED);
         assertFalse(adapter.isDiscovering());
         clickDialogOk("Your device's bluetooth is disabled");
         assertRestarted();
