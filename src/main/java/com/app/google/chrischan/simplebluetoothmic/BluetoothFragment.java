@@ -135,9 +135,9 @@ public class BluetoothFragment extends ListFragment {
             @Override
             public void onClick(View view) {
                 // The list is emptied and hidden behind the progress indicator until the new scan
-                // finishes.
+                // finishes. Before the first scan has finished there is no adapter to notify.
                 entryList.clear();
-                ((SimpleAdapter) getListAdapter()).notifyDataSetChanged();
+                if (getListAdapter() != null) ((SimpleAdapter) getListAdapter()).notifyDataSetChanged();
                 setListShown(false);
                 btSpeakerDiscoveryFragment();
             }
@@ -225,8 +225,9 @@ public class BluetoothFragment extends ListFragment {
             mainContext.registerReceiver(bondBroadcastReceiverFragment, intentFilter);
 
             // Discovery is stopped before bonding because an ongoing scan slows bonding. The stop
-            // also sends ACTION_DISCOVERY_FINISHED, which builds the list.
-            fragBtAdapter.cancelDiscovery();
+            // also sends ACTION_DISCOVERY_FINISHED, which builds the list. Before the first scan
+            // (onResume, a headset plug) fragBtAdapter is null and there is no scan to stop.
+            if (fragBtAdapter != null) fragBtAdapter.cancelDiscovery();
             // createBond is asynchronous. The result arrives as ACTION_BOND_STATE_CHANGED in
             // bondBroadcastReceiverFragment.
             remoteSpeaker.createBond();
@@ -239,18 +240,18 @@ public class BluetoothFragment extends ListFragment {
     private final BroadcastReceiver bondBroadcastReceiverFragment = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // This fires for bond changes of any device, not only remoteDevice. The state is -1
-            // when the extra is missing.
+            // This fires for bond changes of any device; only remoteDevice's counts. The state is
+            // -1 when the extra is missing.
             final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             Log.d(TAG, "Device bonded receiver device address : " + device.getAddress());
             int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
 
-            if (state == BluetoothDevice.BOND_BONDED) {
+            if (state == BluetoothDevice.BOND_BONDED && device.equals(remoteDevice)) {
                 Log.d(TAG, "Device bonded receiver device bonded/paired : " + state);
                 Log.d(TAG, "sleeping ...");
 
-                // The receiver is removed only on BOND_BONDED. Other states keep it registered
-                // until a bond completes.
+                // The receiver is removed only once remoteDevice is bonded. Other states and
+                // devices keep it registered until then.
                 mainContext.unregisterReceiver(bondBroadcastReceiverFragment);
 
                 // let device to settle to bond state
@@ -502,8 +503,9 @@ public class BluetoothFragment extends ListFragment {
     public void onResume() {
         Log.d(TAG, "ListFragment bluetooth : onResume");
         // remoteDevice is static and outlives this view. Resuming bonds it again if its bond was
-        // removed.
+        // removed, and selects its row once it is bonded.
         if ( remoteDevice != null ) {
+            selectedDeviceMacAddress = remoteDevice.getAddress();
             connectRemoteDevice(remoteDevice);
         }
         super.onResume();
@@ -568,8 +570,8 @@ public class BluetoothFragment extends ListFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             int state = intent.getIntExtra("state", -1);
-            String name = intent.getStringExtra("name ");
-            int microphone = intent.getIntExtra("microphone ", -1);
+            String name = intent.getStringExtra("name");
+            int microphone = intent.getIntExtra("microphone", -1);
 
             Log.d(TAG, "Device wired headset receiver: " + intent.toString());
             Log.d(TAG, "Device wired headset receiver: " + action + ":" + state + ":" + name  + ":" + microphone );

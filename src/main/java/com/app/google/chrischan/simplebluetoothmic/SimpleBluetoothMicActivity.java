@@ -297,9 +297,9 @@ public class SimpleBluetoothMicActivity extends AppCompatActivity  {
 
     @Override
     public boolean onKeyDown(int keycode, KeyEvent e) {
-        // Looked up lazily because the bar belongs to the Talk fragment's layout, which may not
-        // exist when the activity is created.
-        if (volumeBar == null)   volumeBar = (SeekBar)findViewById(R.id.volumeBar);
+        // Looked up on every key because the bar belongs to the Talk fragment's layout, which is
+        // built anew with its view and is gone while the pager has released that page.
+        volumeBar = (SeekBar)findViewById(R.id.volumeBar);
         switch(keycode) {
             case KeyEvent.KEYCODE_BACK:
                 // move the task to the back instead of finishing
@@ -307,6 +307,8 @@ public class SimpleBluetoothMicActivity extends AppCompatActivity  {
                 return false;
 
             case KeyEvent.KEYCODE_VOLUME_UP:
+                // Without the bar the key is left to the system, which steps the music stream.
+                if (volumeBar == null) return false;
                 Log.d(TAG, "onKey_Up : " + mainAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 // SeekBar clamps the progress to 0..max. The Talk fragment's listener then writes
                 // it to the music stream. Example: volume 7 of 15 gives progress 8 and sets the
@@ -319,6 +321,7 @@ public class SimpleBluetoothMicActivity extends AppCompatActivity  {
                 return true;
 
             case KeyEvent.KEYCODE_VOLUME_DOWN:
+                if (volumeBar == null) return false;
                 Log.d(TAG, "onKey_Down : " + mainAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 volumeBar.setProgress(mainAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)-1);
                 mainAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mainAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC), 0);

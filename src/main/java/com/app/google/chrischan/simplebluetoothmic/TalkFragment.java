@@ -159,6 +159,9 @@ public class TalkFragment extends Fragment{
 
     private void InitAudio() {
         Log.d(TAG, "ListFragment talk: InitAudio ...");
+        // The record and the track of an earlier view are released before new ones replace them.
+        if (fragAudioRecord != null) fragAudioRecord.release();
+        if (fragAudioTrack != null) fragAudioTrack.release();
 
         fragAudioManager = ((SimpleBluetoothMicActivity)getActivity()).getMainAudioManager();
         fragAudioManager.setParameters("noise_suppression=auto");
@@ -217,7 +220,9 @@ public class TalkFragment extends Fragment{
 
         if (AutomaticGainControl.isAvailable()) {
             AutomaticGainControl AGC = AutomaticGainControl.create(mAudioSession);
-            AGC.setEnabled(false);
+            if (AGC != null) {
+                AGC.setEnabled(false);
+            }
             Log.d(TAG, " Gain Off");
         }
 
@@ -327,6 +332,8 @@ public class TalkFragment extends Fragment{
         Log.d(TAG, "ListFragment talk: onDestroy");
         super.onDestroy();
         cleanup();
+        fragAudioRecord.release();
+        fragAudioTrack.release();
     }
 
     @Override

@@ -18,6 +18,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -97,6 +100,7 @@ public class SimpleBluetoothMicTest {
 
     /** Starts the activity with these devices paired and answers the permission prompt. */
     private void start(int[] grantResults, BluetoothDevice... paired) {
+        for (BluetoothDevice device : paired) shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(paired)));
         controller = Robolectric.buildActivity(SimpleBluetoothMicActivity.class).setup();
         activity = controller.get();
@@ -147,6 +151,15 @@ public class SimpleBluetoothMicTest {
 
     private boolean key(int keyCode) {
         return activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    /**
+     * Taps the tab. The pager releases a page out of reach at once on a step of one page; on a
+     * longer jump it waits for the scroll to end, which Robolectric never draws.
+     */
+    private void showPage(int tab) {
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(tab).select();
+        idle();
     }
 
     private TalkFragment talk() {
@@ -268,6 +281,11 @@ public class SimpleBluetoothMicTest {
         discoveryFinished();
         assertEquals(Arrays.asList("Paired Speaker | 00:00:00:00:00:01 : Audio Video : Loudspeaker",
                 "New Speaker | 00:00:00:00:00:04 : Audio Video : Loudspeaker"), rows());
+
+        controller.pause().stop().destroy();
+        startGranted(paired);
+        activity.findViewById(R.id.fab).performClick(); // before the first scan has finished
+        assertTrue(adapter.isDiscovering());
     }
 
     @Test
@@ -290,7 +308,6 @@ public class SimpleBluetoothMicTest {
         BluetoothDevice old = speaker("00:00:00:00:00:01", "Old Speaker");
         BluetoothDevice chosen = speaker("00:00:00:00:00:02", "Chosen Speaker");
         startGranted(old);
-        bonded(old);
         found(chosen);
         discoveryFinished();
         list().performItemClick(list().getChildAt(1), 1, 1);
@@ -347,9 +364,12 @@ public class SimpleBluetoothMicTest {
     }
 
     @Test
-    public void volumeBarAndKeysSetTheMusicStreamAndBackMovesToBackground() {
+    public void volumeBarAndKeysSetTheMusicStreamAndBackMovesToBackground() throws Exception {
         startGranted();
         AudioManager audio = activity.getMainAudioManager();
+        showPage(2); // the Talk page's view is gone: the key is left to the system
+        assertFalse(key(KeyEvent.KEYCODE_VOLUME_UP));
+        showPage(0);
         SeekBar bar = activity.findViewById(R.id.volumeBar);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.getMax());
         assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC), bar.getProgress());
@@ -362,6 +382,14 @@ public class SimpleBluetoothMicTest {
         assertTrue(key(KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(5, bar.getProgress());
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        AudioRecord record = (AudioRecord) field(talk(), "fragAudioRecord");
+        showPage(1);
+        showPage(2);
+        showPage(0); // the Talk page's view is built anew, with its own record
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
+        bar = activity.findViewById(R.id.volumeBar);
+        assertTrue(key(KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(6, bar.getProgress());
 
         assertFalse(key(KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf(activity).isTaskMovedToBack());
@@ -386,7 +414,6 @@ public class SimpleBluetoothMicTest {
     public void wiredHeadsetPlugUnbondsAndBondsTheSpeakerAgain() {
         BluetoothDevice speaker = speaker("00:00:00:00:00:01", "Speaker");
         startGranted(speaker);
-        bonded(speaker);
         assertFalse(hasReceiverFor(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
         broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         assertEquals(BluetoothDevice.BOND_NONE, speaker.getBondState());
@@ -394,16 +421,34 @@ public class SimpleBluetoothMicTest {
     }
 
     @Test
-    public void pauseStopsDiscoveryAndCloseReleasesEverything() {
+    public void pauseStopsDiscoveryAndCloseReleasesEverythingAndReopenBondsAgain() throws Exception {
         BluetoothDevice speaker = speaker("00:00:00:00:00:01", "Speaker");
         startGranted(speaker);
         assertTrue(adapter.isDiscovering());
         controller.pause();
         assertFalse(adapter.isDiscovering());
+        discoveryFinished(); // the radio's answer to the cancel, which Robolectric doesn't send
 
         controller.stop().destroy();
         assertEquals(BluetoothDevice.BOND_NONE, speaker.getBondState());
         assertFalse(hasReceiverFor(Intent.ACTION_HEADSET_PLUG));
         assertFalse(talk().isRecording);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, ((AudioRecord) field(talk(), "fragAudioRecord")).getState());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) field(talk(), "fragAudioTrack")).getState());
+
+        // Opened again, the app bonds the speaker that it had chosen, and selects its row.
+        shadowOf(speaker).setCreatedBond(true);
+        start(new int[2]);
+        assertEquals(BluetoothDevice.BOND_BONDED, speaker.getBondState());
+        found(speaker);
+        discoveryFinished();
+        bonded(speaker);
+        assertEquals(0, list().getSelectedItemPosition());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }
