@@ -35,7 +35,7 @@ public class AboutFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // getView() is the layout returned by onCreateView, so aboutText is looked up in
         // fragment_about.
-        TextView description = (TextView) getView().findViewById(R.id.aboutText);
+        TextView description = getView().findViewById(R.id.aboutText);
         // The appended text can be longer than the view, and this lets the TextView scroll it
         // without a ScrollView.
         description.setMovementMethod(new ScrollingMovementMethod());

@@ -114,7 +114,7 @@ public class BluetoothFragment extends ListFragment {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         View fcbView = inflater.inflate(R.layout.fragment_bluetooth, container, false);
-        FrameLayout lf = (FrameLayout) fcbView.findViewById(R.id.frag_bt_layout);
+        FrameLayout lf = fcbView.findViewById(R.id.frag_bt_layout);
         lf.addView(v);
         return fcbView;
     }
@@ -130,7 +130,7 @@ public class BluetoothFragment extends ListFragment {
 
 
         // set up add peripheral speaker to list
-        FloatingActionButton fab = (FloatingActionButton) getView().findViewById(R.id.fab);
+        FloatingActionButton fab = getView().findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

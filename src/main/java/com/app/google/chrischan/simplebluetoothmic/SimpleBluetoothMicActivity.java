@@ -69,12 +69,12 @@ public class SimpleBluetoothMicActivity extends AppCompatActivity  {
 
         context = this;
         setContentView(R.layout.activity_main);
-        root = (RelativeLayout) findViewById(R.id.rootLayout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        root = findViewById(R.id.rootLayout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        tabLayout = findViewById(R.id.tab_layout);
+        viewPager = findViewById(R.id.pager);
 
         viewAdapter = new ViewPagerAdapter(getSupportFragmentManager());
         viewAdapter.addFragment(new TalkFragment());  // index 0  TALK_FRAGMENT
@@ -299,7 +299,7 @@ public class SimpleBluetoothMicActivity extends AppCompatActivity  {
     public boolean onKeyDown(int keycode, KeyEvent e) {
         // Looked up on every key because the bar belongs to the Talk fragment's layout, which is
         // built anew with its view and is gone while the pager has released that page.
-        volumeBar = (SeekBar)findViewById(R.id.volumeBar);
+        volumeBar = findViewById(R.id.volumeBar);
         switch(keycode) {
             case KeyEvent.KEYCODE_BACK:
                 // move the task to the back instead of finishing

@@ -70,7 +70,7 @@ public class TalkFragment extends Fragment{
         Log.d(TAG, "ListFragment talk: onActivityCreated");
 
         // The cast requires the fragment to be hosted by SimpleBluetoothMicActivity.
-        volumeBar = (SeekBar)getView().findViewById(R.id.volumeBar);
+        volumeBar = getView().findViewById(R.id.volumeBar);
         volumeBar.setOnSeekBarChangeListener(seekBarChangeListener);
         fragAudioManager = ((SimpleBluetoothMicActivity)getActivity()).getMainAudioManager();
         int maxVol = fragAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -89,7 +89,7 @@ public class TalkFragment extends Fragment{
         int width = displaymetrics.widthPixels;
         Log.d(TAG, "ListFragment size: height - " + height + " : width - " + width);
 
-        image = (ImageView) getView().findViewById(R.id.talkMic);
+        image = getView().findViewById(R.id.talkMic);
         // Keeps the mic square: on a 1080-pixel-wide screen it becomes 540 × 540.
         image.getLayoutParams().height = width/2;
         image.getLayoutParams().width = width/2;
