@@ -57,13 +57,13 @@ public class AboutFragment extends Fragment {
 
         description.append(setStringStyle("3. To minimize feedback:-\n",
                             Color.BLACK, 16, false, false));
-        String [] st={"Hold you phone so that its microphone is close to and pointing towards your mouth\n",
+        String [] tips={"Hold you phone so that its microphone is close to and pointing towards your mouth\n",
                   "If using microphone from headset, simply place it close to your mouth\n",
                   "Turn your speaker away from direction of your phone\n",
                   "Place your speaker farther from you/your phone\n"};
         // Each tip is its own Spannable ending in "\n", so every line becomes a paragraph with its
         // own bullet.
-        for (String s : st) {
+        for (String s : tips) {
             description.append(setStringStyle(s, Color.BLACK, 16, true, false));
         }
         Log.i(TAG, "ListFragment about: onActivityCreated");
@@ -75,18 +75,18 @@ public class AboutFragment extends Fragment {
      */
     private Spannable setStringStyle(final String value, int color, int size, boolean isBullet, boolean isBold) {
 
-        final Spannable str2 = new SpannableString(value);
+        final Spannable styledText = new SpannableString(value);
 
         // EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge from taking on this colour.
-        str2.setSpan(new ForegroundColorSpan(color), 0, str2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        str2.setSpan(new AbsoluteSizeSpan(size, true), 0, str2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        styledText.setSpan(new ForegroundColorSpan(color), 0, styledText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        styledText.setSpan(new AbsoluteSizeSpan(size, true), 0, styledText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (isBold) {
-            str2.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, str2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            styledText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, styledText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (isBullet) {
-            str2.setSpan(new BulletSpan(30, Color.RED), 0, str2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            styledText.setSpan(new BulletSpan(30, Color.RED), 0, styledText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        return str2;
+        return styledText;
     }
 
     @Override

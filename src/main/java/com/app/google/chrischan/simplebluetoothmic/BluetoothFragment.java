@@ -269,7 +269,7 @@ public class BluetoothFragment extends ListFragment {
                     ((TalkFragment) viewAdapter.getItem(0)).StartTalkingThread();
                 }
 
-                ListView frag = getListView();
+                ListView listView = getListView();
                int i = 0;
                 // This finds the row of selectedDeviceMacAddress. If no row matches, i ends equal
                 // to entryList.size(), one past the last row.
@@ -284,8 +284,8 @@ public class BluetoothFragment extends ListFragment {
 
                 Log.d(TAG, "ListFragment bluetooth: index: " + i);
                 // The selector highlight only shows in touch mode when the list holds focus.
-                frag.requestFocusFromTouch();
-                frag.setSelection(i);
+                listView.requestFocusFromTouch();
+                listView.setSelection(i);
                 } else {
                 return;
            }

@@ -222,14 +222,14 @@ public class SimpleBluetoothMicActivity extends AppCompatActivity  {
         btFragment.btSpeakerDiscoveryFragment();
 
         // update TalkFragment view after activity created
-        Fragment tag = viewAdapter.getItem(TALK_FRAGMENT);
+        Fragment talkFragment = viewAdapter.getItem(TALK_FRAGMENT);
         // Detaching and reattaching rebuilds the Talk fragment's view. That runs its cleanup and
         // then its view setup, which starts the mic again. The state-loss variant is needed
         // because this can run from onActivityResult, which may come after the state has been
         // saved.
         FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
-        tr.detach(tag);
-        tr.attach(tag);
+        tr.detach(talkFragment);
+        tr.attach(talkFragment);
         tr.commitAllowingStateLoss();
     }
 

@@ -148,13 +148,13 @@ public class TalkFragment extends Fragment{
             Log.d(TAG, "ListFragment talk: StartTalkingThread ...");
 
             threadRunning = true;
-            Thread to_left = new Thread() {
+            Thread talkingThread = new Thread() {
                 @Override
                 public void run() {
                     streamToSpeaker();
                 }
             };
-            to_left.start();  // stream on a background thread
+            talkingThread.start();  // stream on a background thread
     }
 
     private void InitAudio() {
@@ -186,8 +186,8 @@ public class TalkFragment extends Fragment{
                 CHANNEL_IN, ENCODE_16BIT, minBuffer);
         recordState = fragAudioRecord.getState();
 
-        int mAudioSession = fragAudioRecord.getAudioSessionId();
-        Log.d(TAG, "audio session ID: " + mAudioSession);
+        int audioSessionId = fragAudioRecord.getAudioSessionId();
+        Log.d(TAG, "audio session ID: " + audioSessionId);
 
         // mono music stream playing back the recorded samples
         playerState = AudioTrack.STATE_UNINITIALIZED;
@@ -203,7 +203,7 @@ public class TalkFragment extends Fragment{
 
         // audio effects on the recording session
         if (AcousticEchoCanceler.isAvailable()) {
-            AcousticEchoCanceler echo = AcousticEchoCanceler.create(mAudioSession);
+            AcousticEchoCanceler echo = AcousticEchoCanceler.create(audioSessionId);
             if (echo != null) {
                 echo.setEnabled(true);
             }
@@ -211,7 +211,7 @@ public class TalkFragment extends Fragment{
         }
 
         if (NoiseSuppressor.isAvailable()) {
-            NoiseSuppressor NS = NoiseSuppressor.create(mAudioSession);
+            NoiseSuppressor NS = NoiseSuppressor.create(audioSessionId);
             if (NS != null) {
                 NS.setEnabled(true);
             }
@@ -219,7 +219,7 @@ public class TalkFragment extends Fragment{
         }
 
         if (AutomaticGainControl.isAvailable()) {
-            AutomaticGainControl AGC = AutomaticGainControl.create(mAudioSession);
+            AutomaticGainControl AGC = AutomaticGainControl.create(audioSessionId);
             if (AGC != null) {
                 AGC.setEnabled(false);
             }
