@@ -385,7 +385,6 @@ public class BluetoothFragment extends ListFragment {
                 // Once the list is rebuilt, the row of the selected device is highlighted again.
                 if ( alreadyConnected ) {
                     Log.d(TAG, "Device onReceive discovery finished : alreadyConnected true");
-                    ViewPagerAdapter viewAdapter = ((SimpleBluetoothMicActivity)getActivity()).getViewAdapter();
                     int index = 0;
                     for(Map<String, String> each : entryList ) {
 

@@ -198,7 +198,7 @@ public class TalkFragment extends Fragment{
                 ENCODE_16BIT,
                 minBuffer,
                 android.media.AudioTrack.MODE_STREAM,
-                0);
+                AudioManager.AUDIO_SESSION_ID_GENERATE);
         playerState = fragAudioTrack.getState();
 
         // audio effects on the recording session
